@@ -1,0 +1,59 @@
+package com.telnovia.starmakdown;
+
+import a.c.b.Intrinsics;
+
+import android.util.Log;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
+
+/**
+ * Logs each interstitial callback under "FBADTAG". Dismissal does not change screens, unlike the
+ * splash listener.
+ */
+public final class ImagePostSaveActivity$AdListener implements InterstitialAdListener {
+    ImagePostSaveActivity$AdListener() {
+    }
+
+    @Override
+    public void a(Ad ad) {
+        Intrinsics.b(ad, "ad");
+        Log.d("FBADTAG", "Interstitial ad is loaded and ready to be displayed!");
+    }
+
+    @Override
+    public void b(Ad ad) {
+        Intrinsics.b(ad, "ad");
+        Log.d("FBADTAG", "Interstitial ad clicked!");
+    }
+
+    @Override
+    public void c(Ad ad) {
+        Intrinsics.b(ad, "ad");
+        Log.d("FBADTAG", "Interstitial ad impression logged!");
+    }
+
+    @Override
+    public void onError(Ad ad, AdError adError) {
+        Intrinsics.b(ad, "ad");
+        Intrinsics.b(adError, "adError");
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Interstitial ad failed to load: ");
+        stringBuilder.append(adError.b());
+        Log.e("FBADTAG", stringBuilder.toString());
+    }
+
+    @Override
+    public void d(Ad ad) {
+        Intrinsics.b(ad, "ad");
+        // Display and dismissal are logged at error level, the same level as a failure.
+        Log.e("FBADTAG", "Interstitial ad displayed.");
+    }
+
+    @Override
+    public void e(Ad ad) {
+        Intrinsics.b(ad, "ad");
+        Log.e("FBADTAG", "Interstitial ad dismissed.");
+    }
+}

@@ -1,0 +1,204 @@
+package com.telnovia.starmakdown;
+
+import a.c.b.Intrinsics;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.b.f.d;
+import com.c.a.Glide;
+import com.c.a.RequestBuilder;
+import com.facebook.ads.InterstitialAd;
+
+import java.io.File;
+
+/**
+ * Shows an image from the "imgUrl" extra and saves it to external storage when the download button
+ * is tapped.
+ */
+public final class ImagePostSaveActivity extends AppCompatActivity {
+    private InterstitialAd interstitialAd;
+    private ImageView picView;
+
+    /**
+     * Starts the save on each tap; the target folder, file name and URI are fixed when the
+     * activity is created.
+     */
+    final class DownloadClickListener implements View.OnClickListener {
+        final Uri destinationUri;
+        final String folderPath;
+        final String url;
+        final String fileName;
+        final ImageView downloadButton;
+
+        /**
+         * Hides the download button after a successful save and sets the skip-clipboard flag.
+         */
+        final class HideButtonTask implements Runnable {
+            HideButtonTask() {
+            }
+
+            @Override
+            public final void run() {
+                ImageView imageView = DownloadClickListener.this.downloadButton;
+                Intrinsics.a(imageView, "downloadBTN");
+                // 8 is View.GONE.
+                imageView.setVisibility(8);
+                MainActivity.Companion.setSkipClipboard(true);
+            }
+        }
+
+        final class SaveListener implements d {
+            SaveListener() {
+            }
+
+            @Override
+            public void a() {
+                // 1 is Toast.LENGTH_LONG.
+                Toast.makeText(ImagePostSaveActivity.this.getApplicationContext(), (CharSequence) "Image Saved Please check your Gallery..", 1).show();
+                ImagePostSaveActivity imagePostSaveActivity = ImagePostSaveActivity.this;
+                // The URI was parsed from a plain filesystem path, so its string form is that path
+                // again.
+                String uri = DownloadClickListener.this.destinationUri.toString();
+                Intrinsics.a(uri, "destinationUri.toString()");
+                ImagePostSaveActivity.scanFile(imagePostSaveActivity, uri);
+                InterstitialAd ad = ImagePostSaveActivity.getInterstitialAd(ImagePostSaveActivity.this);
+                if (ad == null) {
+                    Intrinsics.a();
+                }
+                if (ad.b()) {
+                    ad = ImagePostSaveActivity.getInterstitialAd(ImagePostSaveActivity.this);
+                    if (ad == null) {
+                        Intrinsics.a();
+                    }
+                    ad.c();
+                }
+                // The button is hidden 400 ms after the save completes rather than at once.
+                new Handler().postDelayed(new HideButtonTask(), 400);
+            }
+
+            @Override
+            public void a(com.b.d.a_2 downloadError) {
+                Toast.makeText(ImagePostSaveActivity.this.getApplicationContext(), (CharSequence) "Error! Image Not Saved!", 1).show();
+                ImageView imageView = DownloadClickListener.this.downloadButton;
+                Intrinsics.a(imageView, "downloadBTN");
+                imageView.setVisibility(0);
+                MainActivity.Companion.setSkipClipboard(false);
+            }
+        }
+
+        DownloadClickListener(String url, String folderPath, ImageView downloadButton, String fileName, Uri destinationUri) {
+            this.url = url;
+            this.folderPath = folderPath;
+            this.downloadButton = downloadButton;
+            this.fileName = fileName;
+            this.destinationUri = destinationUri;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            com.b.a_2.a(url, folderPath, fileName).a().a(new SaveListener());
+        }
+    }
+
+    /**
+     * Static accessors let the inner listener classes reach the private fields.
+     */
+    public static final InterstitialAd getInterstitialAd(ImagePostSaveActivity activity) {
+        return activity.interstitialAd;
+    }
+
+    public static final void scanFile(ImagePostSaveActivity activity, String path) {
+        activity.scanMedia(path);
+    }
+
+    // Asks the media scanner to index the saved file so it shows up in the gallery.
+    private final void scanMedia(String path) {
+        Uri uri = Uri.fromFile(new File(path));
+        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public boolean h() {
+        // The flag is set before the activity finishes.
+        MainActivity.Companion.setSkipClipboard(true);
+        finish();
+        return super.h();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving with the back button sets the same flag as the up button.
+        MainActivity.Companion.setSkipClipboard(true);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image_post_save);
+        ActionBar supportActionBar = g();
+        if (supportActionBar == null) {
+            Intrinsics.a();
+        }
+        supportActionBar.a(true);
+        MainActivity.Companion.setSkipClipboard(true);
+        this.interstitialAd = new InterstitialAd((Context) this, getResources().getString(R.string.interstitial_full_screen));
+        InterstitialAd ad = this.interstitialAd;
+        if (ad == null) {
+            Intrinsics.a();
+        }
+        // This listener only logs; no screen change depends on it.
+        ad.setAdListener(new ImagePostSaveActivity$AdListener());
+        ad = this.interstitialAd;
+        if (ad == null) {
+            Intrinsics.a();
+        }
+        ad.a();
+        Intent intent = getIntent();
+        String imageUrl = intent.getStringExtra("imgUrl");
+        com.b.a_2.a(getApplicationContext());
+        File externalStorageDirectory = Environment.getExternalStorageDirectory();
+        Intrinsics.a(externalStorageDirectory, "Environment.getExternalStorageDirectory()");
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append(externalStorageDirectory.getAbsolutePath());
+        stringBuilder.append("/");
+        stringBuilder.append(getResources().getString(R.string.folderNameImage));
+        // For example, external storage "/sdcard" and folder name "Pics" give "/sdcard/Pics".
+        String folderPath = stringBuilder.toString();
+        StringBuilder fileNameBuilder = new StringBuilder();
+        // The name is computed once, so every tap on this screen saves to the same file name.
+        fileNameBuilder.append(System.currentTimeMillis());
+        fileNameBuilder.append(".jpeg");
+        String fileName = fileNameBuilder.toString();
+        StringBuilder uriBuilder = new StringBuilder();
+        uriBuilder.append(folderPath);
+        uriBuilder.append("/");
+        uriBuilder.append(fileName);
+        Uri destinationUri = Uri.parse(uriBuilder.toString());
+        this.picView = (ImageView) findViewById(R.id.userProfilePic);
+        RequestBuilder<Drawable> load = Glide.with((FragmentActivity) this).load(imageUrl);
+        ImageView imageView = this.picView;
+        if (imageView == null) {
+            Intrinsics.a();
+        }
+        load.into(imageView);
+        ImageView downloadButton = (ImageView) findViewById(R.id.downloadBTN);
+        Intrinsics.a(downloadButton, "downloadBTN");
+        // The button starts out visible and is hidden only after a successful save.
+        downloadButton.setVisibility(0);
+        downloadButton.setOnClickListener(new DownloadClickListener(imageUrl, folderPath, downloadButton, fileName, destinationUri));
+    }
+}

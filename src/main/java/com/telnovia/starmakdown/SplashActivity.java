@@ -1,0 +1,147 @@
+package com.telnovia.starmakdown;
+
+import a.c.b.Intrinsics;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.telnovia.starmakdown.config.AppConfig;
+
+/**
+ * Shows the splash screen, then either an interstitial or MainActivity after a fixed delay.
+ */
+public final class SplashActivity extends AppCompatActivity {
+    public static final Companion Companion = new Companion();
+    /**
+     * Milliseconds to wait before deciding whether to show the ad.
+     */
+    private static int delayMillis = 2000;
+    private InterstitialAd interstitialAd;
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    /**
+     * When an ad is shown, this listener moves on to MainActivity once the user dismisses it.
+     */
+    public final class SplashAdListener implements InterstitialAdListener {
+        final SplashActivity activity;
+
+        SplashAdListener(SplashActivity splashActivity) {
+            this.activity = splashActivity;
+        }
+
+        @Override
+        public void a(Ad ad) {
+            Intrinsics.b(ad, "ad");
+            Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad is loaded and ready to be displayed!");
+        }
+
+        @Override
+        public void b(Ad ad) {
+            Intrinsics.b(ad, "ad");
+            Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad clicked!");
+        }
+
+        @Override
+        public void c(Ad ad) {
+            Intrinsics.b(ad, "ad");
+            Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad impression logged!");
+        }
+
+        @Override
+        public void onError(Ad ad, AdError adError) {
+            Intrinsics.b(ad, "ad");
+            Intrinsics.b(adError, "adError");
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("Interstitial ad failed to load: ");
+            stringBuilder.append(adError.b());
+            Log.e(SplashActivity.getLogTag(this.activity), stringBuilder.toString());
+        }
+
+        @Override
+        public void d(Ad ad) {
+            Intrinsics.b(ad, "ad");
+            Log.e(SplashActivity.getLogTag(this.activity), "Interstitial ad displayed.");
+        }
+
+        @Override
+        public void e(Ad ad) {
+            Intrinsics.b(ad, "ad");
+            Log.e(SplashActivity.getLogTag(this.activity), "Interstitial ad dismissed.");
+            // Finishing the splash removes it from the back stack, so back from MainActivity does
+            // not return here.
+            this.activity.startActivity(new Intent(this.activity, MainActivity.class));
+            this.activity.finish();
+        }
+    }
+
+    public static final String getLogTag(SplashActivity splashActivity) {
+        return splashActivity.logTag;
+    }
+
+    public static final InterstitialAd getInterstitialAd(SplashActivity splashActivity) {
+        return splashActivity.interstitialAd;
+    }
+
+    private final String logTag = "ADSTAG";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, used as both the flag and the mask.
+        getWindow().setFlags(1024, 1024);
+        this.interstitialAd = new InterstitialAd((Context) this, getResources().getString(R.string.interstitial_full_screen));
+        InterstitialAd interstitialAd = this.interstitialAd;
+        if (interstitialAd == null) {
+            Intrinsics.a();
+        }
+        // The listener is attached before the load request so that load callbacks reach it.
+        interstitialAd.setAdListener(new SplashAdListener(this));
+        interstitialAd = this.interstitialAd;
+        if (interstitialAd == null) {
+            Intrinsics.a();
+        }
+        interstitialAd.a();
+        // After the delay, show the interstitial if online and loaded; otherwise go straight to the main screen.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                if (AppConfig.accessor.isOnline((Context) SplashActivity.this)) {
+                    InterstitialAd ad = SplashActivity.getInterstitialAd(SplashActivity.this);
+                    if (ad == null) {
+                        Intrinsics.a();
+                    }
+                    if (ad.b()) {
+                        ad = SplashActivity.getInterstitialAd(SplashActivity.this);
+                        if (ad == null) {
+                            Intrinsics.a();
+                        }
+                        // After the ad is shown, navigation happens only in the listener's
+                        // dismissal callback.
+                        ad.c();
+                    } else {
+                        SplashActivity.this.startActivity(new Intent((Context) SplashActivity.this, MainActivity.class));
+                        SplashActivity.this.finish();
+                    }
+                    // Returning here keeps the offline path below from starting MainActivity a
+                    // second time.
+                    return;
+                }
+                SplashActivity.this.startActivity(new Intent((Context) SplashActivity.this, MainActivity.class));
+                SplashActivity.this.finish();
+            }
+        }, (long) delayMillis);
+    }
+}

@@ -1,0 +1,143 @@
+package com.telnovia.starmakdown;
+
+import a.c.b.Intrinsics;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.c.a.Glide;
+import com.c.a.RequestBuilder;
+import com.c.a.g.RequestOptions;
+import com.github.rtoshiro.view.video.FullscreenVideoLayout;
+
+import java.io.IOException;
+
+/**
+ * Plays the media URI from the "uri" extra. Anything that is not mp4 shows a thumbnail instead of
+ * hiding it.
+ */
+public final class VideoPlayerActivity extends AppCompatActivity {
+    private ImageView thumbnailView;
+    private FullscreenVideoLayout videoLayout;
+
+    public static final FullscreenVideoLayout getVideoLayout(VideoPlayerActivity activity) {
+        return activity.videoLayout;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        Intrinsics.b(newConfig, "newConfig");
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_player);
+        Intent intent = getIntent();
+        Intrinsics.a(intent, "intent");
+        // getExtras() returns null when the intent has no extras. A missing key yields "" rather
+        // than null.
+        String videoUri = intent.getExtras().getString("uri", "");
+        this.thumbnailView = (ImageView) findViewById(R.id.audioIV);
+        ImageView imageView = this.thumbnailView;
+        if (imageView == null) {
+            Intrinsics.a();
+        }
+        // The thumbnail starts out visible; only the mp4 branch hides it.
+        imageView.setVisibility(0);
+        intent = getIntent();
+        Intrinsics.a(intent, "intent");
+        String thumbnailUrl = intent.getExtras().getString("thumbnailUrl", "");
+        Intrinsics.a(videoUri, "videoUri");
+        // Anything that is not an mp4 is treated as audio and gets a thumbnail.
+        if (!a.g.e.a((CharSequence) videoUri, (CharSequence) ".mp4", false, 2, null)) {
+            imageView = this.thumbnailView;
+            if (imageView == null) {
+                Intrinsics.a();
+            }
+            imageView.setVisibility(0);
+            RequestOptions options = new RequestOptions().e().a(R.drawable.ic_audiotrack).b(R.drawable.ic_audiotrack);
+            RequestBuilder<Drawable> load = Glide.with((FragmentActivity) this).load(thumbnailUrl).apply(options);
+            imageView = this.thumbnailView;
+            if (imageView == null) {
+                Intrinsics.a();
+            }
+            Intrinsics.a(load.into(imageView), "Glide.with(this).load(th…(options).into(audioIV!!)");
+        } else {
+            Log.d("TAGTHUMNAILPATHC", thumbnailUrl);
+            imageView = this.thumbnailView;
+            if (imageView == null) {
+                Intrinsics.a();
+            }
+            // 8 is View.GONE; video content takes the whole view.
+            imageView.setVisibility(8);
+        }
+        this.videoLayout = (FullscreenVideoLayout) findViewById(R.id.player);
+        FullscreenVideoLayout fullscreenVideoLayout = this.videoLayout;
+        if (fullscreenVideoLayout == null) {
+            Intrinsics.a();
+        }
+        // The activity is handed to the layout before the URI is set.
+        fullscreenVideoLayout.setActivity(this);
+        try {
+            fullscreenVideoLayout = this.videoLayout;
+            if (fullscreenVideoLayout == null) {
+                Intrinsics.a();
+            }
+            fullscreenVideoLayout.setVideoURI(Uri.parse(videoUri));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Runs 100 ms later on the looper of the thread that created the Handler.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                FullscreenVideoLayout layout = VideoPlayerActivity.getVideoLayout(VideoPlayerActivity.this);
+                if (layout == null) {
+                    Intrinsics.a();
+                }
+                layout.g();
+                layout = VideoPlayerActivity.getVideoLayout(VideoPlayerActivity.this);
+                if (layout == null) {
+                    Intrinsics.a();
+                }
+                layout.j();
+            }
+        }, 100);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onPause can run before onCreate has assigned the field, hence the null check.
+        if (this.videoLayout != null) {
+            FullscreenVideoLayout fullscreenVideoLayout = this.videoLayout;
+            if (fullscreenVideoLayout == null) {
+                Intrinsics.a();
+            }
+            fullscreenVideoLayout.h();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.videoLayout != null) {
+            FullscreenVideoLayout fullscreenVideoLayout = this.videoLayout;
+            if (fullscreenVideoLayout == null) {
+                Intrinsics.a();
+            }
+            // Same call that the delayed start makes first.
+            fullscreenVideoLayout.g();
+        }
+    }
+}
