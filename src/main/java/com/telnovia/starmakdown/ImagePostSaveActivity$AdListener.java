@@ -17,19 +17,19 @@ public final class ImagePostSaveActivity$AdListener implements InterstitialAdLis
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
         Intrinsics.b(ad, "ad");
         Log.d("FBADTAG", "Interstitial ad is loaded and ready to be displayed!");
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
         Intrinsics.b(ad, "ad");
         Log.d("FBADTAG", "Interstitial ad clicked!");
     }
 
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
         Intrinsics.b(ad, "ad");
         Log.d("FBADTAG", "Interstitial ad impression logged!");
     }
@@ -40,19 +40,19 @@ public final class ImagePostSaveActivity$AdListener implements InterstitialAdLis
         Intrinsics.b(adError, "adError");
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Interstitial ad failed to load: ");
-        stringBuilder.append(adError.b());
+        stringBuilder.append(adError.getErrorMessage());
         Log.e("FBADTAG", stringBuilder.toString());
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
         Intrinsics.b(ad, "ad");
         // Display and dismissal are logged at error level, the same level as a failure.
         Log.e("FBADTAG", "Interstitial ad displayed.");
     }
 
     @Override
-    public void e(Ad ad) {
+    public void onInterstitialDismissed(Ad ad) {
         Intrinsics.b(ad, "ad");
         Log.e("FBADTAG", "Interstitial ad dismissed.");
     }

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.b.f.d;
-import com.c.a.Glide;
-import com.c.a.RequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.facebook.ads.InterstitialAd;
 
 import java.io.File;
@@ -77,12 +77,12 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
                 if (ad == null) {
                     Intrinsics.a();
                 }
-                if (ad.b()) {
+                if (ad.isAdLoaded()) {
                     ad = ImagePostSaveActivity.getInterstitialAd(ImagePostSaveActivity.this);
                     if (ad == null) {
                         Intrinsics.a();
                     }
-                    ad.c();
+                    ad.show();
                 }
                 // The button is hidden 400 ms after the save completes rather than at once.
                 new Handler().postDelayed(new HideButtonTask(), 400);
@@ -131,11 +131,11 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         // The flag is set before the activity finishes.
         MainActivity.Companion.setSkipClipboard(true);
         finish();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -149,11 +149,11 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_post_save);
-        ActionBar supportActionBar = g();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar == null) {
             Intrinsics.a();
         }
-        supportActionBar.a(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         MainActivity.Companion.setSkipClipboard(true);
         this.interstitialAd = new InterstitialAd((Context) this, getResources().getString(R.string.interstitial_full_screen));
         InterstitialAd ad = this.interstitialAd;
@@ -166,7 +166,7 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
         if (ad == null) {
             Intrinsics.a();
         }
-        ad.a();
+        ad.loadAd();
         Intent intent = getIntent();
         String imageUrl = intent.getStringExtra("imgUrl");
         com.b.a_2.a(getApplicationContext());

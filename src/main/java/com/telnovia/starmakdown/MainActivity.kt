@@ -41,7 +41,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.a.a.s
+import com.android.volley.VolleyError
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.AdView
@@ -55,7 +55,7 @@ import com.telnovia.starmakdown.config.UrlFetchTask
 import java.io.File
 import java.util.ArrayList
 import java.util.regex.Pattern
-import org.a.c.g
+import org.jsoup.nodes.Document
 import org.json.JSONObject
 import pub.devrel.easypermissions.EasyPermissions
 
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     /**
      * Any failure of the sheet fetch shows this toast, and the cached list is kept.
      */
-    override fun onError(error: s?) {
+    override fun onError(error: VolleyError?) {
         Toast.makeText(this, " Some Error occure ", Toast.LENGTH_SHORT).show()
     }
 
@@ -200,19 +200,19 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     // fetch HTML Webpage Task
     private fun fetchMediaPage(URL: String) {
-        com.d.b.h.a(this)
-            .b(URL)
-            .a()
-            .a(object : com.d.a.b.f<String> {
-                override fun a(e: Exception?, result: String?) {
+        com.koushikdutta.ion.Ion.with(this)
+            .load(URL)
+            .asString()
+            .setCallback(object : com.koushikdutta.async.future.FutureCallback<String> {
+                override fun onCompleted(e: Exception?, result: String?) {
                     Log.d("RRRT55B", result)
                     if (result != null) {
-                        val doc: g = org.a.a.a(result)
-                        val body = doc.e()
-                        val head = doc.b()
+                        val doc: Document = org.jsoup.Jsoup.parse(result)
+                        val body = doc.body()
+                        val head = doc.head()
 
-                        Log.d("RRRTTRG3rB", body.A())
-                        Log.d("RRRTTRG3rD", doc.A())
+                        Log.d("RRRTTRG3rB", body.html())
+                        Log.d("RRRTTRG3rD", doc.html())
                         Log.d("RRRTTRG3rR", result)
                         Log.d("RRRTTRG3rH", head.toString())
                         var keyTag = "meta"
@@ -228,9 +228,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             // ImagePostSaveActivity. An empty value clears the input and reports
                             // that the link is not a video.
                             if (requestUrl.contains("${AppConfig.accessor.shortLinkBase}")) {
-                                for (metaTag in doc.b().f(keyTag)) {
-                                    val s: String = metaTag.c("content")
-                                    val key = metaTag.c("property")
+                                for (metaTag in doc.head().select(keyTag)) {
+                                    val s: String = metaTag.attr("content")
+                                    val key = metaTag.attr("property")
                                     Log.d("RRRTTRG", key)
                                     Log.d("RRRTTRGr", s)
                                     when (key) {
@@ -247,30 +247,31 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                     // and is saved as .mp3. Without one, the video source is used
                                     // and saved as .mp4.
                                     if (imageUrl.contains("production")) {
-                                        if (body.e("audio").size > 0) {
-                                            var element = body.e("audio").get(0)
+                                        if (body.getElementsByTag("audio").size > 0) {
+                                            var element = body.getElementsByTag("audio").get(0)
                                             fileExtension = ".mp3" // save audio file extensions
-                                            srcUrl.append(element.f("source").a("src"))
+                                            srcUrl.append(element.select("source").attr("src"))
                                             Log.d("RRRTTIMG", imageUrl)
                                             Log.d("TUTUY", "Called1")
                                             Log.d("RRRTTIMG388", srcUrl.toString())
                                             Log.d("RR66TIMG", "Audio TAG")
                                         } else {
-                                            Log.d("RR66T568IMG", body.e("video").toString())
+                                            Log.d("RR66T568IMG", body.getElementsByTag("video").toString())
                                             Log.d("TUTUY", "Called2")
-                                            var videoElement = body.e("video")
+                                            var videoElement = body.getElementsByTag("video")
                                             var videoElementSrc =
-                                                videoElement.b("source")
-                                            srcUrl.append(videoElementSrc.a("src"))
+                                                videoElement.select("source")
+                                            srcUrl.append(videoElementSrc.attr("src"))
                                             fileExtension = ".mp4" // save video file extensions
                                             Log.d("R6videoUrl3", srcUrl.toString())
                                             Log.d("R6videoUrl34", videoElement.toString())
                                             Log.d("R6videoUrl35", videoElementSrc.toString())
                                         }
-                                    } else if (body.e("video").size > 0) {
-                                        var videoElementSrc = body.e("video").b("source")
+                                    } else if (body.getElementsByTag("video").size > 0) {
+                                        var videoElementSrc = body.getElementsByTag("video").select("source")
                                         Log.d("RR6i9IMG", videoElementSrc.toString())
-                                        srcUrl.append(videoElementSrc.a("src"))
+                                        srcUrl.append(videoElementSrc.attr("src"))
+                                        fileExtension = ".mp4" // save video file extensions
                                         Log.d("RR66T56889IMG", srcUrl.toString())
                                     } else {
 
@@ -316,27 +317,27 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                         Snackbar.LENGTH_LONG
                                     ).show()
                                 }
-                            } else if (body.e("video").size > 0) {
-                                var element = body.e("video").get(0)
+                            } else if (body.getElementsByTag("video").size > 0) {
+                                var element = body.getElementsByTag("video").get(0)
                                 fileExtension = ".mp4" // save video file extensions
-                                imageUrl = element.c("poster")
-                                var videoElementSrc = element.f("source")
-                                srcUrl.append(videoElementSrc.a("src"))
+                                imageUrl = element.attr("poster")
+                                var videoElementSrc = element.select("source")
+                                srcUrl.append(videoElementSrc.attr("src"))
                                 Log.d("RRRTTIMGrr", imageUrl)
                                 Log.d("RRRTTIMGrre", videoElementSrc.toString())
                                 Log.d("TUTUY", "Called1")
                                 Log.d("RRRTTIMG390", videoUrl)
                                 Log.d("RRRTTIMG3901", srcUrl.toString())
                                 Log.d("RR66TIMG", "VIDEO TAG")
-                            } else if (body.e("audio").size > 0) {
-                                var element = body.e("audio").get(0)
+                            } else if (body.getElementsByTag("audio").size > 0) {
+                                var element = body.getElementsByTag("audio").get(0)
                                 fileExtension = ".mp3" // save audio file extensions
-                                var videoElementSrc = element.f("source")
+                                var videoElementSrc = element.select("source")
                                 // This throws when the page has no img element. The catch below
                                 // then ends this fetch.
-                                var imgSrc = body.f("img").get(0)
-                                imageUrl = imgSrc.c("src")
-                                srcUrl.append(videoElementSrc.a("src"))
+                                var imgSrc = body.select("img").get(0)
+                                imageUrl = imgSrc.attr("src")
+                                srcUrl.append(videoElementSrc.attr("src"))
                                 Log.d("RRRTTIMG0", imageUrl)
                                 Log.d("RRRTTIMG02", imgSrc.toString())
                                 Log.d("RRRTTIMG3", videoUrl)
@@ -344,9 +345,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 Log.d("RR66TIMG2", "AUDIO TAG")
                             } else {
                                 var ogImage = ""
-                                for (metaTag in doc.b().f("meta")) {
-                                    val s = metaTag.c("content")
-                                    val key = metaTag.c("property")
+                                for (metaTag in doc.head().select("meta")) {
+                                    val s = metaTag.attr("content")
+                                    val key = metaTag.attr("property")
                                     Log.d("RRRTTRG", key)
                                     Log.d("RRRTTRGr", s)
                                     when (key) {
@@ -381,9 +382,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                             // This runs after every branch above, including the image and
                             // not-a-video ones.
-                            for (metaTag in doc.b().f(keyTag)) {
-                                val s: String = metaTag.c("content")
-                                val key = metaTag.c("property")
+                            for (metaTag in doc.head().select(keyTag)) {
+                                val s: String = metaTag.attr("content")
+                                val key = metaTag.attr("property")
                                 Log.d("RRRTTRG", key)
                                 Log.d("RRRTTRGr", s)
                                 when (key) {
@@ -406,9 +407,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                             Log.d("RRRTTRG", imageUrl)
                             Log.d("RRRTTRGr", videoUrl)
-                            com.c.a.c.a(this@MainActivity)
-                                .a(imageUrl)
-                                .a(thumnail)
+                            com.bumptech.glide.Glide.with(this@MainActivity)
+                                .load(imageUrl)
+                                .into(thumnail)
                             progressDialog!!.dismiss()
                             downloadButton.visibility = View.VISIBLE
 
@@ -484,7 +485,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Handle navigation view item clicks here.
         val id = item.itemId
 
-        val drawer = findViewById<DrawerLayout>(AppResources.IdRes.drawer_layout)
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // Branches that return close the drawer themselves. The others fall through to the close
         // at 483.
         when (id) {
@@ -507,7 +508,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=$packageName")
+                            Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
                         )
                     )
                 }
@@ -679,7 +680,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Back closes an open drawer first. Otherwise it shows the exit dialog instead of leaving.
      */
     override fun onBackPressed() {
-        val drawer = findViewById<DrawerLayout>(AppResources.IdRes.drawer_layout)
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {
@@ -692,7 +693,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setContentView(R.layout.activity_main)
 
         // initialise Toolbar
-        val toolbar = findViewById<Toolbar>(AppResources.IdRes.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
@@ -733,7 +734,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Load banner ad
         bannerAd = AdView(this,
             getResources().getString(R.string.banner_ad_unit_id),
-            com.facebook.ads.e.c)
+            com.facebook.ads.AdSize.BANNER_HEIGHT_50)
         val adContainer = findViewById<View>(R.id.banner_container) as LinearLayout
         adContainer.addView(bannerAd)
         bannerAd.loadAd()
@@ -910,19 +911,19 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         val toggle = ActionBarDrawerToggle(
             this,
-            findViewById<DrawerLayout>(AppResources.IdRes.drawer_layout),
+            findViewById<DrawerLayout>(R.id.drawer_layout),
             toolbar,
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        val drawer: DrawerLayout = findViewById(AppResources.IdRes.drawer_layout)
+        val drawer: DrawerLayout = findViewById(R.id.drawer_layout)
 
         // Listener interface for receiving notifications from the DrawerLayout.
         drawer.addDrawerListener(toggle)
         toggle.syncState()
 
-        findViewById<NavigationView>(AppResources.IdRes.nav_view).itemIconTintList = null
-        findViewById<NavigationView>(AppResources.IdRes.nav_view).setNavigationItemSelectedListener(this)
+        findViewById<NavigationView>(R.id.nav_view).itemIconTintList = null
+        findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
 
     }
 
@@ -1029,9 +1030,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         {
             val item = items[i]
             viewHolder.appNameTxt.setText(item.name)
-            com.c.a.c
-                .b(applicationContext)
-                .a(item.imageUrl).a(viewHolder.icon)
+            com.bumptech.glide.Glide
+                .with(applicationContext)
+                .load(item.imageUrl).into(viewHolder.icon)
             viewHolder.rlClick.setOnClickListener {
                 val uri =
                     Uri.parse(item.link)

@@ -42,19 +42,19 @@ public final class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(Ad ad) {
+        public void onAdLoaded(Ad ad) {
             Intrinsics.b(ad, "ad");
             Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad is loaded and ready to be displayed!");
         }
 
         @Override
-        public void b(Ad ad) {
+        public void onAdClicked(Ad ad) {
             Intrinsics.b(ad, "ad");
             Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad clicked!");
         }
 
         @Override
-        public void c(Ad ad) {
+        public void onLoggingImpression(Ad ad) {
             Intrinsics.b(ad, "ad");
             Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad impression logged!");
         }
@@ -65,18 +65,18 @@ public final class SplashActivity extends AppCompatActivity {
             Intrinsics.b(adError, "adError");
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Interstitial ad failed to load: ");
-            stringBuilder.append(adError.b());
+            stringBuilder.append(adError.getErrorMessage());
             Log.e(SplashActivity.getLogTag(this.activity), stringBuilder.toString());
         }
 
         @Override
-        public void d(Ad ad) {
+        public void onInterstitialDisplayed(Ad ad) {
             Intrinsics.b(ad, "ad");
             Log.e(SplashActivity.getLogTag(this.activity), "Interstitial ad displayed.");
         }
 
         @Override
-        public void e(Ad ad) {
+        public void onInterstitialDismissed(Ad ad) {
             Intrinsics.b(ad, "ad");
             Log.e(SplashActivity.getLogTag(this.activity), "Interstitial ad dismissed.");
             // Finishing the splash removes it from the back stack, so back from MainActivity does
@@ -113,7 +113,7 @@ public final class SplashActivity extends AppCompatActivity {
         if (interstitialAd == null) {
             Intrinsics.a();
         }
-        interstitialAd.a();
+        interstitialAd.loadAd();
         // After the delay, show the interstitial if online and loaded; otherwise go straight to the main screen.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -123,14 +123,14 @@ public final class SplashActivity extends AppCompatActivity {
                     if (ad == null) {
                         Intrinsics.a();
                     }
-                    if (ad.b()) {
+                    if (ad.isAdLoaded()) {
                         ad = SplashActivity.getInterstitialAd(SplashActivity.this);
                         if (ad == null) {
                             Intrinsics.a();
                         }
                         // After the ad is shown, navigation happens only in the listener's
                         // dismissal callback.
-                        ad.c();
+                        ad.show();
                     } else {
                         SplashActivity.this.startActivity(new Intent((Context) SplashActivity.this, MainActivity.class));
                         SplashActivity.this.finish();

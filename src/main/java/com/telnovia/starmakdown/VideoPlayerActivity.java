@@ -13,9 +13,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.c.a.Glide;
-import com.c.a.RequestBuilder;
-import com.c.a.g.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.github.rtoshiro.view.video.FullscreenVideoLayout;
 
 import java.io.IOException;
@@ -59,13 +59,13 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         String thumbnailUrl = intent.getExtras().getString("thumbnailUrl", "");
         Intrinsics.a(videoUri, "videoUri");
         // Anything that is not an mp4 is treated as audio and gets a thumbnail.
-        if (!a.g.e.a((CharSequence) videoUri, (CharSequence) ".mp4", false, 2, null)) {
+        if (!videoUri.contains(".mp4")) {
             imageView = this.thumbnailView;
             if (imageView == null) {
                 Intrinsics.a();
             }
             imageView.setVisibility(0);
-            RequestOptions options = new RequestOptions().e().a(R.drawable.ic_audiotrack).b(R.drawable.ic_audiotrack);
+            RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.ic_audiotrack).error(R.drawable.ic_audiotrack);
             RequestBuilder<Drawable> load = Glide.with((FragmentActivity) this).load(thumbnailUrl).apply(options);
             imageView = this.thumbnailView;
             if (imageView == null) {
@@ -105,12 +105,12 @@ public final class VideoPlayerActivity extends AppCompatActivity {
                 if (layout == null) {
                     Intrinsics.a();
                 }
-                layout.g();
+                layout.start();
                 layout = VideoPlayerActivity.getVideoLayout(VideoPlayerActivity.this);
                 if (layout == null) {
                     Intrinsics.a();
                 }
-                layout.j();
+                layout.hideControls();
             }
         }, 100);
     }
@@ -124,7 +124,7 @@ public final class VideoPlayerActivity extends AppCompatActivity {
             if (fullscreenVideoLayout == null) {
                 Intrinsics.a();
             }
-            fullscreenVideoLayout.h();
+            fullscreenVideoLayout.pause();
         }
     }
 
@@ -137,7 +137,7 @@ public final class VideoPlayerActivity extends AppCompatActivity {
                 Intrinsics.a();
             }
             // Same call that the delayed start makes first.
-            fullscreenVideoLayout.g();
+            fullscreenVideoLayout.start();
         }
     }
 }

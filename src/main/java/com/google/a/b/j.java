@@ -1,13 +1,13 @@
 package com.google.a.b;
 
-import com.google.a.JsonElement;
-import com.google.a.JsonIOException;
-import com.google.a.JsonNull;
-import com.google.a.JsonSyntaxException;
-import com.google.a.b.a.TypeAdapters;
-import com.google.a.d.JsonReader;
-import com.google.a.d.JsonWriter;
-import com.google.a.d.MalformedJsonException;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.bind.TypeAdapters;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class j {
             } else if (false) {
                 throw ((MalformedJsonException) null);
             } else {
-                json.f();
+                json.peek();
                 // Once the first reader call has returned, a later EOF means a truncated document
                 // and is reported as a syntax error.
                 lenient = false;
