@@ -19,7 +19,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -240,8 +239,9 @@ class MainScreenTest {
         for ((link, media) in expected) {
             main.fetch("${server.base}$link")
             assertEquals("Short", main.findViewById<TextView>(R.id.songNameTV).text.toString())
+            val before = server.requested.size
             val file = main.download()
-            assertEquals(server.requested.last(), media)
+            assertTrue("$link fetched $media", media in server.requested.drop(before))
             assertTrue("$link saved as ${file.name}", file.name.endsWith(media.substringAfterLast('.')))
         }
     }

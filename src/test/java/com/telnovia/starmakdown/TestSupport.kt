@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 /** A local HTTP server for pages, images, media and the sheet: path -> (status, body). */
 class LocalServer {
     val routes = Collections.synchronizedMap(HashMap<String, Pair<Int, ByteArray>>())
-    val requested: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val requested = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base = "http://127.0.0.1:${server.address.port}"
 
