@@ -45,8 +45,8 @@ class i {
         thread {
             try {
                 val connection = URL(request.uri.toString()).openConnection() as HttpURLConnection
-                if (connection.responseCode >= 400) {
-                    val code = connection.responseCode
+                val code = connection.responseCode
+                if (code >= 400) {
                     val message = connection.responseMessage
                     main.post { request.listener?.a(id, code, message) }
                     return@thread
