@@ -23,6 +23,8 @@ interface InterstitialAdListener {
 /** An empty banner: nothing is ever loaded into it. */
 class AdView(context: Context, placementId: String, size: AdSize) : View(context), Ad {
     fun loadAd() {}
+
+    fun destroy() {}
 }
 
 class InterstitialAd(context: Context, placementId: String) : Ad {
@@ -38,4 +40,8 @@ class InterstitialAd(context: Context, placementId: String) : Ad {
     }
 
     fun show() {}
+
+    fun destroy() {
+        listener = null
+    }
 }

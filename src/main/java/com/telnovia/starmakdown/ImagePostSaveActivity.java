@@ -146,6 +146,12 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        this.interstitialAd.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_post_save);

@@ -90,6 +90,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * seen.
      */
     private var clipboardUrl: String = ""
+    private var clipListener: ClipboardManager.OnPrimaryClipChangedListener? = null
 
     private var songName: String? = null
     private lateinit var downloadButton: ImageView
@@ -205,7 +206,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             .asString()
             .setCallback(object : com.koushikdutta.async.future.FutureCallback<String> {
                 override fun onCompleted(e: Exception?, result: String?) {
-                    Log.d("RRRT55B", result)
+                    Log.d("RRRT55B", "$result")
                     if (result != null) {
                         val doc: Document = org.jsoup.Jsoup.parse(result)
                         val body = doc.body()
@@ -228,6 +229,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             // ImagePostSaveActivity. An empty value clears the input and reports
                             // that the link is not a video.
                             if (requestUrl.contains("${AppConfig.accessor.shortLinkBase}")) {
+                                imageUrl = ""
                                 for (metaTag in doc.head().select(keyTag)) {
                                     val s: String = metaTag.attr("content")
                                     val key = metaTag.attr("property")
@@ -334,7 +336,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 fileExtension = ".mp3" // save audio file extensions
                                 var videoElementSrc = element.select("source")
                                 // This throws when the page has no img element. The catch below
-                                // then ends this fetch.
+                                // then ends this fetch and says the link is not a video.
                                 var imgSrc = body.select("img").get(0)
                                 imageUrl = imgSrc.attr("src")
                                 srcUrl.append(videoElementSrc.attr("src"))
@@ -432,7 +434,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            progressDialog!!.dismiss()
+                            Snackbar.make(parentLayout, resources.getString(R.string.notVideoUrl), Snackbar.LENGTH_LONG).show()
                         }
+                    } else {
+                        progressDialog!!.dismiss()
+                        Snackbar.make(parentLayout, resources.getString(R.string.noInternet), Snackbar.LENGTH_LONG).show()
                     }
                 }
             })
@@ -672,7 +679,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         startMain.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         startActivity(Intent(applicationContext, SplashActivity::class.java))
         startActivity(startMain) // launch the HOME screen
-        onBackPressed()
+        super.onBackPressed()
         this.finish()
     }
 
@@ -789,6 +796,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 override fun onPrimaryClipChanged() {
                     Log.d("TESRTERRC", "changed to:" + clipboard.text)
                     setSkipClipboard(false)
+                    val c = clipboard.text.toString()
                     if (c != "" && c.contains(AppConfig.accessor.shortLinkBase)) {
                         clipboardUrl = clipboard.text.toString()
                     } else if (c.contains(AppConfig.accessor.siteUrl))
@@ -848,7 +856,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // After a 300 ms delay, the submit path hides the keyboard, checks storage permission,
         // requires one of the configured bases in the input, extracts the URL, checks the network
-        // and shows the dialog. It fetches only when the extracted text matches Patterns.WEB_URL.
+        // and shows the dialog. It fetches only when the extracted text matches Patterns.WEB_URL,
+        // and otherwise closes the dialog and says the link is not valid.
         submitButton.setOnClickListener {
             fadeAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.fade_in)
             submitButton.startAnimation(fadeAnimation)
@@ -886,6 +895,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 mUrl.let {
                                     if (Patterns.WEB_URL.matcher(mUrl).matches()) {
                                         fetchMediaPage(mUrl)
+                                    } else {
+                                        progressDialog!!.dismiss()
+                                        Snackbar.make(parentLayout, resources.getString(R.string.notValidURL), Snackbar.LENGTH_LONG).show()
                                     }
                                 }
                             } else {
@@ -934,8 +946,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * The dialog is dismissed before System.exit(0) ends the whole process. That exit is also what
-     * resets skipClipboard.
+     * The dialog is dismissed before System.exit(0) ends the whole process, unless the screen is
+     * only being recreated for a configuration change. That exit is also what resets skipClipboard.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -943,7 +955,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             progressDialog?.dismiss()
             progressDialog = null
         }
-        System.exit(0)
+        bannerAd.destroy()
+        interstitialAd.destroy()
+        if (!isChangingConfigurations) System.exit(0)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -980,16 +994,19 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 } else if (c.contains(AppConfig.accessor.siteUrl))
                     clipboardUrl = c.toString()
 
-                clipboard.addPrimaryClipChangedListener(object : ClipboardManager.OnPrimaryClipChangedListener {
+                clipboard.removePrimaryClipChangedListener(clipListener)
+                clipListener = object : ClipboardManager.OnPrimaryClipChangedListener {
                     override fun onPrimaryClipChanged() {
                         Log.d("TESRTERRC", "changed to:" + clipboard.text)
                         setSkipClipboard(false)
+                        val c = clipboard.text.toString()
                         if (c != "" && c.contains(AppConfig.accessor.shortLinkBase)) {
                             clipboardUrl = clipboard.text.toString()
                         } else if (c.contains(AppConfig.accessor.siteUrl))
                             clipboardUrl = clipboard.text.toString()
                     }
-                })
+                }
+                clipboard.addPrimaryClipChangedListener(clipListener)
                 Log.d("TESRTERR", c.toString())
 
                 prefs.let {

@@ -25,6 +25,7 @@ public final class SplashActivity extends AppCompatActivity {
      */
     private static int delayMillis = 2000;
     private InterstitialAd interstitialAd;
+    private final Handler handler = new Handler();
 
     public static final class Companion {
         private Companion() {
@@ -115,7 +116,7 @@ public final class SplashActivity extends AppCompatActivity {
         }
         interstitialAd.loadAd();
         // After the delay, show the interstitial if online and loaded; otherwise go straight to the main screen.
-        new Handler().postDelayed(new Runnable() {
+        this.handler.postDelayed(new Runnable() {
             @Override
             public final void run() {
                 if (AppConfig.accessor.isOnline((Context) SplashActivity.this)) {
@@ -143,5 +144,12 @@ public final class SplashActivity extends AppCompatActivity {
                 SplashActivity.this.finish();
             }
         }, (long) delayMillis);
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
+        this.interstitialAd.destroy();
+        super.onDestroy();
     }
 }

@@ -247,6 +247,26 @@ class MainScreenTest {
     }
 
     @Test
+    fun failedParseOrFetchClosesTheDialogWithAMessage() {
+        server.page("/site/noimg", """<html><body><audio><source src="${server.base}/media/song.mp3"></audio></body></html>""")
+        val main = launch().get()
+        main.fetch("${server.base}/site/noimg")
+        assertEquals(app.getString(R.string.notVideoUrl), snackbarText(main))
+        server.stop()
+        main.fetch("${server.base}/site/v1")
+        idleFor(1000)
+        assertEquals(app.getString(R.string.noInternet), snackbarText(main))
+    }
+
+    @Test
+    fun rotationRecreatesTheScreenWithItsInput() {
+        val controller = launch()
+        controller.get().input().setText("${server.base}/site/v1")
+        controller.recreate()
+        assertEquals("${server.base}/site/v1", controller.get().input().text.toString())
+    }
+
+    @Test
     fun failedDownloadsBringTheButtonBackAndMissingSourceToasts() {
         server.page("/site/gone", videoPage("Gone", "${server.base}/media/missing.mp4"))
         server.page("/site/nosrc", """<html><body><video poster="${server.base}/thumb.png"></video></body></html>""")
