@@ -1,6 +1,6 @@
 package com.telnovia.starmakdown;
 
-import a.c.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -18,26 +18,26 @@ public final class ImagePostSaveActivity$AdListener implements InterstitialAdLis
 
     @Override
     public void onAdLoaded(Ad ad) {
-        Intrinsics.b(ad, "ad");
+        Intrinsics.checkParameterIsNotNull(ad, "ad");
         Log.d("FBADTAG", "Interstitial ad is loaded and ready to be displayed!");
     }
 
     @Override
     public void onAdClicked(Ad ad) {
-        Intrinsics.b(ad, "ad");
+        Intrinsics.checkParameterIsNotNull(ad, "ad");
         Log.d("FBADTAG", "Interstitial ad clicked!");
     }
 
     @Override
     public void onLoggingImpression(Ad ad) {
-        Intrinsics.b(ad, "ad");
+        Intrinsics.checkParameterIsNotNull(ad, "ad");
         Log.d("FBADTAG", "Interstitial ad impression logged!");
     }
 
     @Override
     public void onError(Ad ad, AdError adError) {
-        Intrinsics.b(ad, "ad");
-        Intrinsics.b(adError, "adError");
+        Intrinsics.checkParameterIsNotNull(ad, "ad");
+        Intrinsics.checkParameterIsNotNull(adError, "adError");
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Interstitial ad failed to load: ");
         stringBuilder.append(adError.getErrorMessage());
@@ -46,14 +46,14 @@ public final class ImagePostSaveActivity$AdListener implements InterstitialAdLis
 
     @Override
     public void onInterstitialDisplayed(Ad ad) {
-        Intrinsics.b(ad, "ad");
+        Intrinsics.checkParameterIsNotNull(ad, "ad");
         // Display and dismissal are logged at error level, the same level as a failure.
         Log.e("FBADTAG", "Interstitial ad displayed.");
     }
 
     @Override
     public void onInterstitialDismissed(Ad ad) {
-        Intrinsics.b(ad, "ad");
+        Intrinsics.checkParameterIsNotNull(ad, "ad");
         Log.e("FBADTAG", "Interstitial ad dismissed.");
     }
 }

@@ -1,6 +1,6 @@
 package com.telnovia.starmakdown;
 
-import a.c.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +52,7 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
             @Override
             public final void run() {
                 ImageView imageView = DownloadClickListener.this.downloadButton;
-                Intrinsics.a(imageView, "downloadBTN");
+                Intrinsics.checkExpressionValueIsNotNull(imageView, "downloadBTN");
                 // 8 is View.GONE.
                 imageView.setVisibility(8);
                 MainActivity.Companion.setSkipClipboard(true);
@@ -71,16 +71,16 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
                 // The URI was parsed from a plain filesystem path, so its string form is that path
                 // again.
                 String uri = DownloadClickListener.this.destinationUri.toString();
-                Intrinsics.a(uri, "destinationUri.toString()");
+                Intrinsics.checkExpressionValueIsNotNull(uri, "destinationUri.toString()");
                 ImagePostSaveActivity.scanFile(imagePostSaveActivity, uri);
                 InterstitialAd ad = ImagePostSaveActivity.getInterstitialAd(ImagePostSaveActivity.this);
                 if (ad == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
                 if (ad.isAdLoaded()) {
                     ad = ImagePostSaveActivity.getInterstitialAd(ImagePostSaveActivity.this);
                     if (ad == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
                     ad.show();
                 }
@@ -92,7 +92,7 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
             public void a(com.b.d.a_2 downloadError) {
                 Toast.makeText(ImagePostSaveActivity.this.getApplicationContext(), (CharSequence) "Error! Image Not Saved!", 1).show();
                 ImageView imageView = DownloadClickListener.this.downloadButton;
-                Intrinsics.a(imageView, "downloadBTN");
+                Intrinsics.checkExpressionValueIsNotNull(imageView, "downloadBTN");
                 imageView.setVisibility(0);
                 MainActivity.Companion.setSkipClipboard(false);
             }
@@ -157,27 +157,27 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image_post_save);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         MainActivity.Companion.setSkipClipboard(true);
         this.interstitialAd = new InterstitialAd((Context) this, getResources().getString(R.string.interstitial_full_screen));
         InterstitialAd ad = this.interstitialAd;
         if (ad == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         // This listener only logs; no screen change depends on it.
         ad.setAdListener(new ImagePostSaveActivity$AdListener());
         ad = this.interstitialAd;
         if (ad == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         ad.loadAd();
         Intent intent = getIntent();
         String imageUrl = intent.getStringExtra("imgUrl");
         com.b.a_2.a(getApplicationContext());
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        Intrinsics.a(externalStorageDirectory, "Environment.getExternalStorageDirectory()");
+        Intrinsics.checkExpressionValueIsNotNull(externalStorageDirectory, "Environment.getExternalStorageDirectory()");
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(externalStorageDirectory.getAbsolutePath());
         stringBuilder.append("/");
@@ -198,11 +198,11 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
         RequestBuilder<Drawable> load = Glide.with((FragmentActivity) this).load(imageUrl);
         ImageView imageView = this.picView;
         if (imageView == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         load.into(imageView);
         ImageView downloadButton = (ImageView) findViewById(R.id.downloadBTN);
-        Intrinsics.a(downloadButton, "downloadBTN");
+        Intrinsics.checkExpressionValueIsNotNull(downloadButton, "downloadBTN");
         // The button starts out visible and is hidden only after a successful save.
         downloadButton.setVisibility(0);
         downloadButton.setOnClickListener(new DownloadClickListener(imageUrl, folderPath, downloadButton, fileName, destinationUri));

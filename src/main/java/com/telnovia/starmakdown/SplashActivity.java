@@ -1,6 +1,6 @@
 package com.telnovia.starmakdown;
 
-import a.c.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -44,26 +44,26 @@ public final class SplashActivity extends AppCompatActivity {
 
         @Override
         public void onAdLoaded(Ad ad) {
-            Intrinsics.b(ad, "ad");
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
             Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad is loaded and ready to be displayed!");
         }
 
         @Override
         public void onAdClicked(Ad ad) {
-            Intrinsics.b(ad, "ad");
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
             Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad clicked!");
         }
 
         @Override
         public void onLoggingImpression(Ad ad) {
-            Intrinsics.b(ad, "ad");
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
             Log.d(SplashActivity.getLogTag(this.activity), "Interstitial ad impression logged!");
         }
 
         @Override
         public void onError(Ad ad, AdError adError) {
-            Intrinsics.b(ad, "ad");
-            Intrinsics.b(adError, "adError");
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
+            Intrinsics.checkParameterIsNotNull(adError, "adError");
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Interstitial ad failed to load: ");
             stringBuilder.append(adError.getErrorMessage());
@@ -72,13 +72,13 @@ public final class SplashActivity extends AppCompatActivity {
 
         @Override
         public void onInterstitialDisplayed(Ad ad) {
-            Intrinsics.b(ad, "ad");
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
             Log.e(SplashActivity.getLogTag(this.activity), "Interstitial ad displayed.");
         }
 
         @Override
         public void onInterstitialDismissed(Ad ad) {
-            Intrinsics.b(ad, "ad");
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
             Log.e(SplashActivity.getLogTag(this.activity), "Interstitial ad dismissed.");
             // Finishing the splash removes it from the back stack, so back from MainActivity does
             // not return here.
@@ -106,13 +106,13 @@ public final class SplashActivity extends AppCompatActivity {
         this.interstitialAd = new InterstitialAd((Context) this, getResources().getString(R.string.interstitial_full_screen));
         InterstitialAd interstitialAd = this.interstitialAd;
         if (interstitialAd == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         // The listener is attached before the load request so that load callbacks reach it.
         interstitialAd.setAdListener(new SplashAdListener(this));
         interstitialAd = this.interstitialAd;
         if (interstitialAd == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         interstitialAd.loadAd();
         // After the delay, show the interstitial if online and loaded; otherwise go straight to the main screen.
@@ -122,12 +122,12 @@ public final class SplashActivity extends AppCompatActivity {
                 if (AppConfig.accessor.isOnline((Context) SplashActivity.this)) {
                     InterstitialAd ad = SplashActivity.getInterstitialAd(SplashActivity.this);
                     if (ad == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                     }
                     if (ad.isAdLoaded()) {
                         ad = SplashActivity.getInterstitialAd(SplashActivity.this);
                         if (ad == null) {
-                            Intrinsics.a();
+                            Intrinsics.throwNpe();
                         }
                         // After the ad is shown, navigation happens only in the listener's
                         // dismissal callback.

@@ -1,6 +1,6 @@
 package com.telnovia.starmakdown;
 
-import a.c.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -34,7 +34,7 @@ public final class VideoPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Intrinsics.b(newConfig, "newConfig");
+        Intrinsics.checkParameterIsNotNull(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
     }
 
@@ -43,40 +43,40 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
         Intent intent = getIntent();
-        Intrinsics.a(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         // getExtras() returns null when the intent has no extras. A missing key yields "" rather
         // than null.
         String videoUri = intent.getExtras().getString("uri", "");
         this.thumbnailView = (ImageView) findViewById(R.id.audioIV);
         ImageView imageView = this.thumbnailView;
         if (imageView == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         // The thumbnail starts out visible; only the mp4 branch hides it.
         imageView.setVisibility(0);
         intent = getIntent();
-        Intrinsics.a(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         String thumbnailUrl = intent.getExtras().getString("thumbnailUrl", "");
-        Intrinsics.a(videoUri, "videoUri");
+        Intrinsics.checkExpressionValueIsNotNull(videoUri, "videoUri");
         // Anything that is not an mp4 is treated as audio and gets a thumbnail.
         if (!videoUri.contains(".mp4")) {
             imageView = this.thumbnailView;
             if (imageView == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             imageView.setVisibility(0);
             RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.ic_audiotrack).error(R.drawable.ic_audiotrack);
             RequestBuilder<Drawable> load = Glide.with((FragmentActivity) this).load(thumbnailUrl).apply(options);
             imageView = this.thumbnailView;
             if (imageView == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
-            Intrinsics.a(load.into(imageView), "Glide.with(this).load(th…(options).into(audioIV!!)");
+            Intrinsics.checkExpressionValueIsNotNull(load.into(imageView), "Glide.with(this).load(th…(options).into(audioIV!!)");
         } else {
             Log.d("TAGTHUMNAILPATHC", thumbnailUrl);
             imageView = this.thumbnailView;
             if (imageView == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             // 8 is View.GONE; video content takes the whole view.
             imageView.setVisibility(8);
@@ -84,14 +84,14 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         this.videoLayout = (FullscreenVideoLayout) findViewById(R.id.player);
         FullscreenVideoLayout fullscreenVideoLayout = this.videoLayout;
         if (fullscreenVideoLayout == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
         // The activity is handed to the layout before the URI is set.
         fullscreenVideoLayout.setActivity(this);
         try {
             fullscreenVideoLayout = this.videoLayout;
             if (fullscreenVideoLayout == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             fullscreenVideoLayout.setVideoURI(Uri.parse(videoUri));
         } catch (IOException e) {
@@ -103,12 +103,12 @@ public final class VideoPlayerActivity extends AppCompatActivity {
             public final void run() {
                 FullscreenVideoLayout layout = VideoPlayerActivity.getVideoLayout(VideoPlayerActivity.this);
                 if (layout == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
                 layout.start();
                 layout = VideoPlayerActivity.getVideoLayout(VideoPlayerActivity.this);
                 if (layout == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
                 layout.hideControls();
             }
@@ -122,7 +122,7 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         if (this.videoLayout != null) {
             FullscreenVideoLayout fullscreenVideoLayout = this.videoLayout;
             if (fullscreenVideoLayout == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             fullscreenVideoLayout.pause();
         }
@@ -134,7 +134,7 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         if (this.videoLayout != null) {
             FullscreenVideoLayout fullscreenVideoLayout = this.videoLayout;
             if (fullscreenVideoLayout == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
             // Same call that the delayed start makes first.
             fullscreenVideoLayout.start();
