@@ -1,7 +1,5 @@
 package com.telnovia.starmakdown;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -12,6 +10,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -19,9 +18,14 @@ import android.widget.Toast;
 import com.b.f.d;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows an image from the "imgUrl" extra and saves it to external storage when the download button
@@ -113,6 +117,56 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
     }
 
     /**
+     * Logs each interstitial callback under "FBADTAG". Dismissal does not change screens, unlike the
+     * splash listener.
+     */
+    public static final class AdListener implements InterstitialAdListener {
+        AdListener() {
+        }
+
+        @Override
+        public void onAdLoaded(Ad ad) {
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
+            Log.d("FBADTAG", "Interstitial ad is loaded and ready to be displayed!");
+        }
+
+        @Override
+        public void onAdClicked(Ad ad) {
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
+            Log.d("FBADTAG", "Interstitial ad clicked!");
+        }
+
+        @Override
+        public void onLoggingImpression(Ad ad) {
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
+            Log.d("FBADTAG", "Interstitial ad impression logged!");
+        }
+
+        @Override
+        public void onError(Ad ad, AdError adError) {
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
+            Intrinsics.checkParameterIsNotNull(adError, "adError");
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("Interstitial ad failed to load: ");
+            stringBuilder.append(adError.getErrorMessage());
+            Log.e("FBADTAG", stringBuilder.toString());
+        }
+
+        @Override
+        public void onInterstitialDisplayed(Ad ad) {
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
+            // Display and dismissal are logged at error level, the same level as a failure.
+            Log.e("FBADTAG", "Interstitial ad displayed.");
+        }
+
+        @Override
+        public void onInterstitialDismissed(Ad ad) {
+            Intrinsics.checkParameterIsNotNull(ad, "ad");
+            Log.e("FBADTAG", "Interstitial ad dismissed.");
+        }
+    }
+
+    /**
      * Static accessors let the inner listener classes reach the private fields.
      */
     public static final InterstitialAd getInterstitialAd(ImagePostSaveActivity activity) {
@@ -167,7 +221,7 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
             Intrinsics.throwNpe();
         }
         // This listener only logs; no screen change depends on it.
-        ad.setAdListener(new ImagePostSaveActivity$AdListener());
+        ad.setAdListener(new AdListener());
         ad = this.interstitialAd;
         if (ad == null) {
             Intrinsics.throwNpe();

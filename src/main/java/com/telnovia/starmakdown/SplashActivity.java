@@ -1,7 +1,5 @@
 package com.telnovia.starmakdown;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +12,8 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.telnovia.starmakdown.config.AppConfig;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the splash screen, then either an interstitial or MainActivity after a fixed delay.

@@ -1,7 +1,5 @@
 package com.telnovia.starmakdown;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -19,6 +17,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.github.rtoshiro.view.video.FullscreenVideoLayout;
 
 import java.io.IOException;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Plays the media URI from the "uri" extra. Anything that is not mp4 shows a thumbnail instead of
