@@ -1,13 +1,11 @@
 package com.telnovia.starmakdown;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -57,8 +55,7 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
             public final void run() {
                 ImageView imageView = DownloadClickListener.this.downloadButton;
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "downloadBTN");
-                // 8 is View.GONE.
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
                 MainActivity.Companion.setSkipClipboard(true);
             }
         }
@@ -69,8 +66,7 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
 
             @Override
             public void a() {
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(ImagePostSaveActivity.this.getApplicationContext(), (CharSequence) "Image Saved Please check your Gallery..", 1).show();
+                Toast.makeText(ImagePostSaveActivity.this.getApplicationContext(), "Image Saved Please check your Gallery..", Toast.LENGTH_LONG).show();
                 ImagePostSaveActivity imagePostSaveActivity = ImagePostSaveActivity.this;
                 // The URI was parsed from a plain filesystem path, so its string form is that path
                 // again.
@@ -94,10 +90,10 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
 
             @Override
             public void a(com.b.d.a_2 downloadError) {
-                Toast.makeText(ImagePostSaveActivity.this.getApplicationContext(), (CharSequence) "Error! Image Not Saved!", 1).show();
+                Toast.makeText(ImagePostSaveActivity.this.getApplicationContext(), "Error! Image Not Saved!", Toast.LENGTH_LONG).show();
                 ImageView imageView = DownloadClickListener.this.downloadButton;
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "downloadBTN");
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 MainActivity.Companion.setSkipClipboard(false);
             }
         }
@@ -215,7 +211,7 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
         }
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         MainActivity.Companion.setSkipClipboard(true);
-        this.interstitialAd = new InterstitialAd((Context) this, getResources().getString(R.string.interstitial_full_screen));
+        this.interstitialAd = new InterstitialAd(this, getResources().getString(R.string.interstitial_full_screen));
         InterstitialAd ad = this.interstitialAd;
         if (ad == null) {
             Intrinsics.throwNpe();
@@ -248,17 +244,17 @@ public final class ImagePostSaveActivity extends AppCompatActivity {
         uriBuilder.append("/");
         uriBuilder.append(fileName);
         Uri destinationUri = Uri.parse(uriBuilder.toString());
-        this.picView = (ImageView) findViewById(R.id.userProfilePic);
-        RequestBuilder<Drawable> load = Glide.with((FragmentActivity) this).load(imageUrl);
+        this.picView = findViewById(R.id.userProfilePic);
+        RequestBuilder<Drawable> load = Glide.with(this).load(imageUrl);
         ImageView imageView = this.picView;
         if (imageView == null) {
             Intrinsics.throwNpe();
         }
         load.into(imageView);
-        ImageView downloadButton = (ImageView) findViewById(R.id.downloadBTN);
+        ImageView downloadButton = findViewById(R.id.downloadBTN);
         Intrinsics.checkExpressionValueIsNotNull(downloadButton, "downloadBTN");
         // The button starts out visible and is hidden only after a successful save.
-        downloadButton.setVisibility(0);
+        downloadButton.setVisibility(View.VISIBLE);
         downloadButton.setOnClickListener(new DownloadClickListener(imageUrl, folderPath, downloadButton, fileName, destinationUri));
     }
 }

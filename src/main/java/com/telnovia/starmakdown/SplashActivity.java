@@ -1,11 +1,11 @@
 package com.telnovia.starmakdown;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -101,9 +101,8 @@ public final class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, used as both the flag and the mask.
-        getWindow().setFlags(1024, 1024);
-        this.interstitialAd = new InterstitialAd((Context) this, getResources().getString(R.string.interstitial_full_screen));
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.interstitialAd = new InterstitialAd(this, getResources().getString(R.string.interstitial_full_screen));
         InterstitialAd interstitialAd = this.interstitialAd;
         if (interstitialAd == null) {
             Intrinsics.throwNpe();
@@ -119,7 +118,7 @@ public final class SplashActivity extends AppCompatActivity {
         this.handler.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                if (AppConfig.accessor.isOnline((Context) SplashActivity.this)) {
+                if (AppConfig.accessor.isOnline(SplashActivity.this)) {
                     InterstitialAd ad = SplashActivity.getInterstitialAd(SplashActivity.this);
                     if (ad == null) {
                         Intrinsics.throwNpe();
@@ -133,17 +132,17 @@ public final class SplashActivity extends AppCompatActivity {
                         // dismissal callback.
                         ad.show();
                     } else {
-                        SplashActivity.this.startActivity(new Intent((Context) SplashActivity.this, MainActivity.class));
+                        SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                         SplashActivity.this.finish();
                     }
                     // Returning here keeps the offline path below from starting MainActivity a
                     // second time.
                     return;
                 }
-                SplashActivity.this.startActivity(new Intent((Context) SplashActivity.this, MainActivity.class));
+                SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 SplashActivity.this.finish();
             }
-        }, (long) delayMillis);
+        }, delayMillis);
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -47,13 +47,13 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         // getExtras() returns null when the intent has no extras. A missing key yields "" rather
         // than null.
         String videoUri = intent.getExtras().getString("uri", "");
-        this.thumbnailView = (ImageView) findViewById(R.id.audioIV);
+        this.thumbnailView = findViewById(R.id.audioIV);
         ImageView imageView = this.thumbnailView;
         if (imageView == null) {
             Intrinsics.throwNpe();
         }
         // The thumbnail starts out visible; only the mp4 branch hides it.
-        imageView.setVisibility(0);
+        imageView.setVisibility(View.VISIBLE);
         intent = getIntent();
         Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         String thumbnailUrl = intent.getExtras().getString("thumbnailUrl", "");
@@ -64,9 +64,9 @@ public final class VideoPlayerActivity extends AppCompatActivity {
             if (imageView == null) {
                 Intrinsics.throwNpe();
             }
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.ic_audiotrack).error(R.drawable.ic_audiotrack);
-            RequestBuilder<Drawable> load = Glide.with((FragmentActivity) this).load(thumbnailUrl).apply(options);
+            RequestBuilder<Drawable> load = Glide.with(this).load(thumbnailUrl).apply(options);
             imageView = this.thumbnailView;
             if (imageView == null) {
                 Intrinsics.throwNpe();
@@ -78,10 +78,10 @@ public final class VideoPlayerActivity extends AppCompatActivity {
             if (imageView == null) {
                 Intrinsics.throwNpe();
             }
-            // 8 is View.GONE; video content takes the whole view.
-            imageView.setVisibility(8);
+            // Video content takes the whole view.
+            imageView.setVisibility(View.GONE);
         }
-        this.videoLayout = (FullscreenVideoLayout) findViewById(R.id.player);
+        this.videoLayout = findViewById(R.id.player);
         FullscreenVideoLayout fullscreenVideoLayout = this.videoLayout;
         if (fullscreenVideoLayout == null) {
             Intrinsics.throwNpe();
