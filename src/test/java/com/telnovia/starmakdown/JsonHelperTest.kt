@@ -1,6 +1,6 @@
 package com.telnovia.starmakdown
 
-import com.google.a.b.j
+import com.google.a.b.Streams
 import com.google.gson.JsonIOException
 import com.google.gson.JsonNull
 import com.google.gson.JsonParser
@@ -17,7 +17,7 @@ import org.junit.Test
 
 class JsonHelperTest {
 
-    private fun read(text: String) = j.a(JsonReader(StringReader(text)))
+    private fun read(text: String) = Streams.parse(JsonReader(StringReader(text)))
 
     @Test
     fun emptyDocumentIsJsonNull() {
@@ -33,24 +33,24 @@ class JsonHelperTest {
             override fun read(buf: CharArray, off: Int, len: Int): Int = throw IOException("disk")
             override fun close() {}
         }
-        try { j.a(JsonReader(failing)); throw AssertionError() } catch (expected: JsonIOException) { }
+        try { Streams.parse(JsonReader(failing)); throw AssertionError() } catch (expected: JsonIOException) { }
     }
 
     @Test
     fun writtenTreeReadsBackEqual() {
         val tree = JsonParser.parseString("{\"name\":\"x\",\"rows\":[[1,\"a\"],null,true]}")
         val out = StringWriter()
-        j.a(tree, JsonWriter(out))
+        Streams.write(tree, JsonWriter(out))
         assertEquals(tree, read(out.toString()))
     }
 
     @Test
     fun appendableAdapterWritesTheSliceAsked() {
         val target = StringBuilder()
-        val writer = j.a(target)
+        val writer = Streams.writerForAppendable(target)
         writer.write("abcdef".toCharArray(), 2, 3)
         writer.write('!'.code)
         assertEquals("cde!", target.toString())
-        assertSame(writer, j.a(writer))
+        assertSame(writer, Streams.writerForAppendable(writer))
     }
 }

@@ -17,27 +17,21 @@ import java.io.Writer;
  * Converts between JSON text and JsonElement trees, and adapts an Appendable to the Writer
  * interface.
  */
-public final class j {
+public final class Streams {
     /**
      * Reads one JSON value from the reader; an empty document yields JsonNull instead of an error.
      */
-    public static JsonElement a(JsonReader json) {
+    public static JsonElement parse(JsonReader json) {
         // Stays true until the reader has got past the first token; an EOF before that means an empty document.
-        boolean lenient = true;
+        boolean isEmpty = true;
         try {
-            if (false) {
-                throw ((EOFException) null);
-            } else if (false) {
-                throw ((MalformedJsonException) null);
-            } else {
-                json.peek();
-                // Once the first reader call has returned, a later EOF means a truncated document
-                // and is reported as a syntax error.
-                lenient = false;
-                return TypeAdapters.JSON_ELEMENT.read(json);
-            }
+            json.peek();
+            // Once the first reader call has returned, a later EOF means a truncated document
+            // and is reported as a syntax error.
+            isEmpty = false;
+            return TypeAdapters.JSON_ELEMENT.read(json);
         } catch (EOFException e) {
-            if (lenient) {
+            if (isEmpty) {
                 return JsonNull.INSTANCE;
             }
             throw new JsonSyntaxException(e);
@@ -50,58 +44,58 @@ public final class j {
         }
     }
 
-    public static void a(JsonElement element, JsonWriter writer) throws IOException {
+    public static void write(JsonElement element, JsonWriter writer) throws IOException {
         TypeAdapters.JSON_ELEMENT.write(writer, element);
     }
 
-    public static Writer a(Appendable appendable) {
+    public static Writer writerForAppendable(Appendable appendable) {
         // A Writer is returned as is, so callers get the same object back; anything else is
         // wrapped.
-        return appendable instanceof Writer ? (Writer) appendable : new a_2(appendable);
+        return appendable instanceof Writer ? (Writer) appendable : new AppendableWriter(appendable);
     }
 
     // Adapts an Appendable to the Writer interface.
-    private static final class a_2 extends Writer {
+    private static final class AppendableWriter extends Writer {
         /**
          * One instance is reused by every write call and holds only the array of the current call.
          */
-        private final a_3 b = new a_3();
-        private final Appendable a;
+        private final CurrentWrite currentWrite = new CurrentWrite();
+        private final Appendable appendable;
 
         // Exposes a char array as a CharSequence without copying it.
-        static class a_3 implements CharSequence {
-            char[] a;
+        static class CurrentWrite implements CharSequence {
+            char[] chars;
 
-            a_3() {
+            CurrentWrite() {
             }
 
             @Override
             public char charAt(int i) {
-                return this.a[i];
+                return this.chars[i];
             }
 
             @Override
             public int length() {
                 // Length is the whole backing array, not the slice being written, so the slice
                 // bounds go to append.
-                return this.a.length;
+                return this.chars.length;
             }
 
             @Override
             public CharSequence subSequence(int start, int end) {
-                return new String(this.a, start, end - start);
+                return new String(this.chars, start, end - start);
             }
         }
 
-        a_2(Appendable target) {
-            this.a = target;
+        AppendableWriter(Appendable target) {
+            this.appendable = target;
         }
 
         @Override
         public void write(char[] chars, int offset, int len) throws IOException {
-            this.b.a = chars;
+            this.currentWrite.chars = chars;
             // append takes an exclusive end index, so offset 2 and len 3 write chars 2, 3 and 4.
-            this.a.append(this.b, offset, len + offset);
+            this.appendable.append(this.currentWrite, offset, len + offset);
         }
 
         @Override
@@ -115,7 +109,7 @@ public final class j {
         @Override
         public void write(int i) throws IOException {
             // The cast keeps only the low 16 bits of the int.
-            this.a.append((char) i);
+            this.appendable.append((char) i);
         }
     }
 }
