@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var imageUrl: String = "https://www.google.com/search?client=ubuntu&channel=fs&tbm=isch&sa=1&ei=vZtQW4uVHoHzvATTzpLABw&q=no+thumbnail+image&oq=no+thumbnail+image&gs_l=img.3..0j0i24k1l7.3384.7428.0.7700.12.12.0.0.0.0.233.2182.0j10j2.12.0....0...1c.1.64.img..0.12.2175...0i67k1j0i7i30k1j0i7i5i30k1j0i8i7i30k1.0.XjYLspSjHrA#imgdii=XjCtPX8Zt8M61M:&imgrc=CeyMMshSsxf_mM:"
 
     private lateinit var moreAppsRecycler: RecyclerView
-    private lateinit var moreAppsListt: RelativeLayout
+    private lateinit var moreAppsLayout: RelativeLayout
     private lateinit var moreApps: ArrayList<MoreAppItem>
     private var moreAppsAdapter: RecyclerView.Adapter<*>? = null
     private var logoCache: ObjectCache? = null
@@ -200,9 +200,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     // fetch HTML Webpage Task
-    private fun fetchMediaPage(URL: String) {
+    private fun fetchMediaPage(url: String) {
         com.koushikdutta.ion.Ion.with(this)
-            .load(URL)
+            .load(url)
             .asString()
             .setCallback(object : com.koushikdutta.async.future.FutureCallback<String> {
                 override fun onCompleted(e: Exception?, result: String?) {
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         var keyTag = "meta"
                         var videoUrl = ""
                         var srcUrl = StringBuilder()
-                        var requestUrl = URL
+                        var requestUrl = url
 
                         try {
 
@@ -334,12 +334,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             } else if (body.getElementsByTag("audio").size > 0) {
                                 var element = body.getElementsByTag("audio").get(0)
                                 fileExtension = ".mp3" // save audio file extensions
-                                var videoElementSrc = element.select("source")
+                                var audioElementSrc = element.select("source")
                                 // This throws when the page has no img element. The catch below
                                 // then ends this fetch and says the link is not a video.
                                 var imgSrc = body.select("img").get(0)
                                 imageUrl = imgSrc.attr("src")
-                                srcUrl.append(videoElementSrc.attr("src"))
+                                srcUrl.append(audioElementSrc.attr("src"))
                                 Log.d("RRRTTIMG0", imageUrl)
                                 Log.d("RRRTTIMG02", imgSrc.toString())
                                 Log.d("RRRTTIMG3", videoUrl)
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             }
 
                             var songNameTV = findViewById<TextView>(R.id.songNameTV)
-                            var thumnail = findViewById<ImageView>(R.id.thumbnailIMG)
+                            var thumbnail = findViewById<ImageView>(R.id.thumbnailIMG)
                             songNameTV.text = songName
                             // A marquee only scrolls on a single-line TextView that is selected,
                             // which is why these lines go together.
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             Log.d("RRRTTRGr", videoUrl)
                             com.bumptech.glide.Glide.with(this@MainActivity)
                                 .load(imageUrl)
-                                .into(thumnail)
+                                .into(thumbnail)
                             progressDialog!!.dismiss()
                             downloadButton.visibility = View.VISIBLE
 
@@ -455,9 +455,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * The task is started only when the network is available. Its result arrives in onSuccess or
      * onError.
      */
-    private fun loadMoreApps(URL: String) {
+    private fun loadMoreApps(url: String) {
         if (AppConfig.accessor.isNetworkAvailable(this)) {
-            UrlFetchTask(this, URL, this)
+            UrlFetchTask(this, url, this)
                 .executeOnExecutor(UrlFetchTask.defaultExecutor())
         } else {
             Toast.makeText(this, "Please check your internet connection.", Toast.LENGTH_SHORT).show()
@@ -494,7 +494,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // Branches that return close the drawer themselves. The others fall through to the close
-        // at 483.
+        // below.
         when (id) {
             R.id.nav_home -> {
             }
@@ -539,17 +539,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             R.id.nav_more_apps -> {
-                val feedbackIntent = Intent(Intent.ACTION_VIEW)
-                feedbackIntent.data = Uri.parse(AppConfig.accessor.moreAppsUrl)
-                startActivity(feedbackIntent)
+                val appsPageIntent = Intent(Intent.ACTION_VIEW)
+                appsPageIntent.data = Uri.parse(AppConfig.accessor.moreAppsUrl)
+                startActivity(appsPageIntent)
                 drawer.closeDrawer(GravityCompat.START)
                 this.supportActionBar!!.title = this.title
                 return true
             }
             R.id.nav_other_apps -> {
-                val feedbackIntent = Intent(Intent.ACTION_VIEW)
-                feedbackIntent.data = Uri.parse(AppConfig.accessor.otherAppsUrl)
-                startActivity(feedbackIntent)
+                val appsPageIntent = Intent(Intent.ACTION_VIEW)
+                appsPageIntent.data = Uri.parse(AppConfig.accessor.otherAppsUrl)
+                startActivity(appsPageIntent)
                 drawer.closeDrawer(GravityCompat.START)
                 this.supportActionBar!!.title = this.title
                 return true
@@ -559,7 +559,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 return true
             }
         }
-        drawer.closeDrawer(GravityCompat.START)
         drawer.closeDrawer(GravityCompat.START)
         return true
     }
@@ -645,7 +644,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val btnRate = mView.findViewById(R.id.txtrate) as TextView
         val mCancel = mView.findViewById(R.id.txtcancel) as TextView
         moreAppsRecycler = mView.findViewById(R.id.recyclerViewMoreApp)
-        moreAppsListt = mView.findViewById(R.id.LLapp)
+        moreAppsLayout = mView.findViewById(R.id.LLapp)
         moreAppsRecycler.visibility = View.VISIBLE
         moreAppsRecycler.setHasFixedSize(true)
         moreAppsRecycler.layoutManager = GridLayoutManager(applicationContext, 3)
@@ -709,7 +708,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         urlInput = findViewById(R.id.inputUrlET)
         submitButton = findViewById(R.id.submitBTN)
 
-        // The switch is set before its listener is attached at 621, so restoring the saved state
+        // The switch is set before its listener is attached below, so restoring the saved state
         // does not write the preference back.
         prefs.let {
             autoFetch = it.getBoolean("isAutoFetch", false)
